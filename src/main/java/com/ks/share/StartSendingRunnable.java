@@ -3,32 +3,32 @@ package com.ks.share;
 import java.util.ArrayList;
 
 /**
- * Defers one startSending step of TransferService. The lists are held by reference.
+ * Runs one receiver's sendToPeer for TransferService.startSending. The lists are held by reference.
  */
 public final class StartSendingRunnable implements Runnable {
     public final TransferService service;
-    public final String path;
-    public final String name;
-    public final ArrayList files;
-    public final ArrayList folders;
-    public final String destination;
-    public final long startTime;
+    public final String peerName;
+    public final String hostPort;
+    public final ArrayList uris;
+    public final ArrayList relativePaths;
+    public final String transferId;
+    public final long transferTotal;
 
-    public StartSendingRunnable(TransferService service, String path, String name, ArrayList files, 
-                          ArrayList folders, String destination, long startTime) {
+    public StartSendingRunnable(TransferService service, String peerName, String hostPort, ArrayList uris, 
+                          ArrayList relativePaths, String transferId, long transferTotal) {
         this.service = service;
-        this.path = path;
-        this.name = name;
-        this.files = files;
-        this.folders = folders;
-        this.destination = destination;
-        this.startTime = startTime;
+        this.peerName = peerName;
+        this.hostPort = hostPort;
+        this.uris = uris;
+        this.relativePaths = relativePaths;
+        this.transferId = transferId;
+        this.transferTotal = transferTotal;
     }
 
     @Override
     public void run() {
-        // startTime was taken when this runnable was built, so any wait before run() does not
-        // change it.
-        service._lambda$startSending$1$com_ks_share_TransferService(path, name, files, folders, destination, startTime);
+        // transferTotal is the size of the whole transfer, taken once in startSending for every
+        // receiver.
+        service._lambda$startSending$1$com_ks_share_TransferService(peerName, hostPort, uris, relativePaths, transferId, transferTotal);
     }
 }

@@ -457,9 +457,13 @@ public class TransferService extends Service {
         for (int r = 0; r < hosts.size(); r++) {
             final String hostPort = hosts.get(r);
             final String peerName = names != null && r < names.size() ? names.get(r) : hostPort;
-            workers.execute(() -> sendToPeer(peerName, hostPort, uris, relativePaths, transferId, uris.size(), transferTotal));
+            workers.execute(new StartSendingRunnable(this, peerName, hostPort, uris, relativePaths, transferId, transferTotal));
         }
         notifyState();
+    }
+
+    void _lambda$startSending$1$com_ks_share_TransferService(String peerName, String hostPort, ArrayList<String> uris, ArrayList<String> relativePaths, String transferId, long transferTotal) {
+        sendToPeer(peerName, hostPort, uris, relativePaths, transferId, uris.size(), transferTotal);
     }
 
     void sendToPeer(String peerName, String hostPort, ArrayList<String> uris, ArrayList<String> relativePaths, String transferId, int transferCount, long transferTotal) {
