@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -82,12 +83,12 @@ public abstract class Host {
         service.onDestroy();
     }
 
-    static Context context() { return org.robolectric.RuntimeEnvironment.getApplication(); }
+    static Context context() { return RuntimeEnvironment.getApplication(); }
 
     void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            for (Intent i; (i = shadowOf(activity == null ? (android.app.Application) context() : activity.getApplication()).getNextStartedService()) != null; ) service.onStartCommand(i, 0, ++startId);
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) service.onStartCommand(i, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
