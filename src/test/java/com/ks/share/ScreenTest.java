@@ -53,13 +53,15 @@ public class ScreenTest extends Host {
 
     @Test
     public void trustAcceptsAndRemembersTheSender() throws Exception {
-        tap("Never");
         tap("Start receiving");
+        tap("Never");
         Future<String> reply = later(() -> http(upload("t.txt", "X-KS-Sender: Bob\r\nX-KS-Sender-Id: id-b\r\n", "abc")));
         assertTrue(await("Bob wants to send t.txt (3 B)"));
         tap("Trust");
         assertEquals("HTTP/1.1 200 OK OK", reply.get(10, TimeUnit.SECONDS));
         assertEquals("id-b|Bob", activity.getSharedPreferences("trusted", Context.MODE_PRIVATE).getString("devices", ""));
+        tap("Always");
+        assertEquals("HTTP/1.1 200 OK OK", http(upload("u.txt", "X-KS-Sender: Carol\r\n", "u")));
     }
 
     @Test
