@@ -253,7 +253,7 @@ public class TransferService extends Service {
                 return;
             }
             String sentCode = headers.get("x-ks-code");
-            if (sentCode != null && !sentCode.equals(code)) {
+            if (sentCode == null || !sentCode.equals(code)) {
                 writeResponse(raw, 403, "text/plain", "Wrong receive code".getBytes("UTF-8"));
                 socket.close();
                 return;
@@ -410,6 +410,7 @@ public class TransferService extends Service {
             socket.close();
         } catch (Exception e) {
             Log.w("KSShare", "Receive failed", e);
+            try { socket.close(); } catch (Exception ignored) {}
             boolean stopped = job != null && (job.stopped || stopAll || e instanceof InterruptedIOException || "Stopped".equalsIgnoreCase(e.getMessage()));
             if (stopped) {
                 job.stopped = true;
@@ -1247,7 +1248,7 @@ public class TransferService extends Service {
                 String lower = v.toLowerCase(Locale.US);
                 String[] parts = v.split("\\|", -1);
                 if (!cleanId.isEmpty() && parts.length > 1 && cleanId.equals(parts[0].trim().toLowerCase(Locale.US))) return true;
-                if (!clean.isEmpty() && (lower.equals(clean) || lower.contains(clean) || clean.contains(lower))) return true;
+                if (!clean.isEmpty() && (lower.equals(clean) || parts[parts.length - 1].trim().toLowerCase(Locale.US).equals(clean))) return true;
             }
         } catch (Throwable ignored) {}
         return false;

@@ -179,7 +179,7 @@ public abstract class Host {
     }
 
     static String upload(String name, String headers, String body) {
-        return "POST /upload HTTP/1.1\r\nX-KS-Filename: " + name + "\r\nContent-Length: " + body.length() + "\r\n" + headers + "\r\n" + body;
+        return "POST /upload HTTP/1.1\r\nX-KS-Code: " + TransferService.code + "\r\nX-KS-Filename: " + name + "\r\nContent-Length: " + body.length() + "\r\n" + headers + "\r\n" + body;
     }
 
     static Future<String> later(Callable<String> call) {

@@ -20,12 +20,12 @@ public class TransferServiceTest extends Host {
     }
 
     @Test
-    public void wrongCodeIsRefusedAndNoCodeIsLetThrough() throws Exception {
+    public void wrongOrMissingCodeIsRefused() throws Exception {
         tap("Start receiving");
         assertEquals("HTTP/1.1 403 Forbidden Wrong receive code", http(upload("w.txt", "X-KS-Code: 1\r\n", "w")));
         assertFalse(new File(receiveDir, "w.txt").exists());
-        assertEquals("HTTP/1.1 200 OK OK", http(upload("n.txt", "", "n")));
-        assertEquals("n", read("n.txt"));
+        assertEquals("HTTP/1.1 403 Forbidden Wrong receive code", http("POST /upload HTTP/1.1\r\nX-KS-Filename: n.txt\r\nContent-Length: 1\r\n\r\nn"));
+        assertFalse(new File(receiveDir, "n.txt").exists());
     }
 
     @Test
@@ -35,11 +35,11 @@ public class TransferServiceTest extends Host {
         tap("Start receiving");
         assertEquals("HTTP/1.1 200 OK OK", http(upload("x.txt", "X-KS-Sender: Renamed\r\nX-KS-Sender-Id: id-x\r\n", "x")));
         assertEquals("HTTP/1.1 200 OK OK", http(upload("y.txt", "X-KS-Sender: Yolanda\r\nX-KS-Sender-Id: id-y\r\n", "y")));
-        Future<String> reply = later(() -> http(upload("z.txt", "X-KS-Sender: Zed\r\n", "z")));
-        assertTrue(await("Zed wants to send z.txt"));
+        Future<String> reply = later(() -> http(upload("z.txt", "X-KS-Sender: Yola\r\n", "z")));
+        assertTrue(await("Yola wants to send z.txt"));
         tap("Decline");
         assertEquals("HTTP/1.1 409 Error Receiver rejected", reply.get(10, TimeUnit.SECONDS));
-        assertTrue(await("z.txt from Zed: Failed 409"));
+        assertTrue(await("z.txt from Yola: Failed 409"));
         assertFalse(new File(receiveDir, "z.txt").exists());
     }
 
@@ -74,8 +74,9 @@ public class TransferServiceTest extends Host {
     @Test
     public void bodiesArriveWholeOrLeaveNoFile() throws Exception {
         tap("Start receiving");
-        assertEquals("HTTP/1.1 200 OK OK", http("POST /upload HTTP/1.1\r\nX-KS-Filename: c.txt\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n3;x=y\r\n!!!\r\n0\r\n\r\n"));
+        assertEquals("HTTP/1.1 200 OK OK", http("POST /upload HTTP/1.1\r\nX-KS-Code: " + TransferService.code + "\r\nX-KS-Filename: c.txt\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n3;x=y\r\n!!!\r\n0\r\n\r\n"));
         assertEquals("hello!!!", read("c.txt"));
+        assertEquals("", http("POST /upload HTTP/1.1\r\nX-KS-Code: " + TransferService.code + "\r\nX-KS-Filename: z.txt\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n"));
         try (Socket s = new Socket("localhost", TransferService.port)) {
             s.getOutputStream().write(upload("cut.txt", "", "12345").replace("Content-Length: 5", "Content-Length: 50").getBytes("UTF-8"));
         }
