@@ -91,7 +91,7 @@ public abstract class Host {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) service.onStartCommand(i, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
     }
 
     // Waits up to ten seconds for the screen to show text.
@@ -120,6 +120,8 @@ public abstract class Host {
     }
 
     void tap(String text) {
+        // A redraw already queued would detach the view and drop its click: run it first.
+        shadowOf(Looper.getMainLooper()).idle();
         View v = find(text);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
