@@ -258,7 +258,7 @@ public class TransferService extends Service {
                 socket.close();
                 return;
             }
-            if (sentCode != null && codeExpired()) {
+            if (codeExpired()) {
                 writeResponse(raw, 403, "text/plain", "Receive code expired".getBytes("UTF-8"));
                 socket.close();
                 return;

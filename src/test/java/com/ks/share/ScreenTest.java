@@ -27,7 +27,7 @@ public class ScreenTest extends Host {
         tap("Start receiving");
         assertTrue(TransferService.receiving);
         assertTrue(screen().contains("Address: " + TransferService.address + ":" + TransferService.port + "\nCode: " + TransferService.code + "\n"));
-        assertEquals("HTTP/1.1 200 OK OK", http(upload("a.txt", "X-KS-Code: " + TransferService.code + "\r\nX-KS-Relative-Path: docs%2Fa.txt\r\nX-KS-Sender: Peer\r\n", "hello")));
+        assertEquals("HTTP/1.1 200 OK OK", http(upload("a.txt", "X-KS-Relative-Path: docs%2Fa.txt\r\nX-KS-Sender: Peer\r\n", "hello")));
         File saved = new File(receiveDir, "docs/a.txt");
         assertTrue(await("a.txt from Peer: Received 100%, saved to " + saved.getAbsolutePath()));
         assertEquals("hello", new String(Files.readAllBytes(saved.toPath())));
