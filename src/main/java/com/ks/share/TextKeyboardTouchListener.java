@@ -14,34 +14,34 @@ import java.util.ArrayList;
 public final class TextKeyboardTouchListener implements View.OnTouchListener {
     public final MainActivity activity;
     public final EditText input;
-    public final boolean flagged;
-    public final boolean shown;
-    public final boolean[] checked;
-    public final boolean[] enabled;
-    public final ArrayList selected;
-    public final TextView[] labels;
-    public final boolean hidden;
-    public final long[] timestamps;
+    public final boolean shiftKey;
+    public final boolean typingKey;
+    public final boolean[] shift;
+    public final boolean[] capsLock;
+    public final ArrayList letters;
+    public final TextView[] letterKeys;
+    public final boolean hideKey;
+    public final long[] lastShift;
 
-    public TextKeyboardTouchListener(MainActivity activity, EditText input, boolean flag, boolean show, 
-                             boolean[] check, boolean[] enable, ArrayList select, TextView[] labels, 
-                             boolean hide, long[] times) {
+    public TextKeyboardTouchListener(MainActivity activity, EditText input, boolean shiftKey, boolean typingKey, 
+                             boolean[] shift, boolean[] capsLock, ArrayList letters, TextView[] letterKeys, 
+                             boolean hideKey, long[] lastShift) {
         this.activity = activity;
         this.input = input;
-        this.flagged = flag;
-        this.shown = show;
-        this.checked = check;
-        this.enabled = enable;
-        this.selected = select;
-        this.labels = labels;
-        this.hidden = hide;
-        this.timestamps = times;
+        this.shiftKey = shiftKey;
+        this.typingKey = typingKey;
+        this.shift = shift;
+        this.capsLock = capsLock;
+        this.letters = letters;
+        this.letterKeys = letterKeys;
+        this.hideKey = hideKey;
+        this.lastShift = lastShift;
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // The returned boolean tells Android whether this touch was consumed. Returning false lets
         // the view's own handling run.
-        return activity._lambda$textKeyboardKey$13$com_ks_share_MainActivity(input, flagged, shown, checked, enabled, selected, labels, hidden, timestamps, view, event);
+        return activity._lambda$textKeyboardKey$13$com_ks_share_MainActivity(input, shiftKey, typingKey, shift, capsLock, letters, letterKeys, hideKey, lastShift, view, event);
     }
 }
