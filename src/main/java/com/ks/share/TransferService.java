@@ -198,8 +198,7 @@ public class TransferService extends Service {
             logTransferEvent("receive_on", null, null);
             if (discoverable) registerNearbyService();
             startForeground(NOTIFICATION_ID, buildNotification(true, "KS Share receiving", status));
-            Thread t = new Thread(this::serverLoop, "KSShareReceiver");
-            t.start();
+            new Thread(this::serverLoop, "KSShareReceiver").start();
         } catch (Exception e) {
             receiving = false;
             status = "Receive failed: " + e.getMessage();
@@ -469,9 +468,8 @@ public class TransferService extends Service {
 
     void sendToPeer(String peerName, String hostPort, ArrayList<String> uris, ArrayList<String> relativePaths, String transferId, int transferCount, long transferTotal) {
         for (int index = 0; index < uris.size(); index++) {
-            String u = uris.get(index);
             if (stopAll) break;
-            Uri uri = Uri.parse(u);
+            Uri uri = Uri.parse(uris.get(index));
             FileInfo info = fileInfo(uri);
             String rel = relativePaths != null && index < relativePaths.size() ? relativePaths.get(index) : "";
             JobState job = new JobState(UUID.randomUUID().toString(), info.name, info.size, peerName, "Sending", false);
@@ -653,10 +651,7 @@ public class TransferService extends Service {
             OutputStream ignored = prep.getOutputStream();
             if (ignored != null) ignored.close();
             int response = prep.getResponseCode();
-            if (response < 200 || response >= 300) {
-                addHistory("Receiver approval failed: HTTP " + response);
-                return response;
-            }
+            if (response < 200 || response >= 300) addHistory("Receiver approval failed: HTTP " + response);
             return response;
         } catch (Exception e) {
             addHistory("Receiver approval failed: " + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
@@ -973,10 +968,7 @@ public class TransferService extends Service {
                     try {
                         byte[] data = receiverInfoBody().getBytes("UTF-8");
                         for (InetAddress target : discoveryBeaconTargets()) {
-                            try {
-                                DatagramPacket packet = new DatagramPacket(data, data.length, target, DISCOVERY_PORT);
-                                socket.send(packet);
-                            } catch (Throwable ignored) {}
+                            try { socket.send(new DatagramPacket(data, data.length, target, DISCOVERY_PORT)); } catch (Throwable ignored) {}
                         }
                     } catch (Throwable ignored) {}
                     try { Thread.sleep(1000L); } catch (InterruptedException ex) { break; }
@@ -1084,8 +1076,7 @@ public class TransferService extends Service {
     Notification buildNotification(boolean ongoing, String title, String body) {
         ensureChannel();
         Intent stop = new Intent(this, TransferService.class).setAction(ACTION_STOP_ALL);
-        int flags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent stopPi = PendingIntent.getService(this, 9, stop, PendingIntent.FLAG_UPDATE_CURRENT | flags);
+        PendingIntent stopPi = PendingIntent.getService(this, 9, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
         b.setSmallIcon(android.R.drawable.stat_sys_upload_done)
                 .setContentTitle(title)
